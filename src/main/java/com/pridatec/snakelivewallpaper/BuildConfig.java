@@ -1,0 +1,5 @@
+package com.pridatec.snakelivewallpaper;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
