@@ -78,8 +78,10 @@ public class MainActivityTest {
 	@Test
 	public void scalesEachAxisToFill() {
 		MainActivity.MEngine e = engine(null);
-		assertEquals(Color.GREEN, pixel(e, 60, 40, 19, 39));
-		assertEquals(Color.BLACK, pixel(e, 60, 40, 20, 0));
+		e.onSurfaceChanged(e.getSurfaceHolder(), 0, 30, 10);
+		idle(600);
+		assertEquals(Color.GREEN, pixel(e, 60, 40, 20, 39));
+		assertEquals(Color.BLACK, pixel(e, 60, 40, 19, 0));
 	}
 
 	@Test
