@@ -43,6 +43,7 @@ public class MainActivity extends WallpaperService {
 	}
 	class MEngine extends Engine {
 		private final Movie mMovie;
+		Runnable mRunnable;
 
 		long mStart; 
 		private final int mDuration;
@@ -91,6 +92,7 @@ public class MainActivity extends WallpaperService {
 				try {
 					byte[]   bytes=  streamToBytes(is);
 					mMovie = Movie.decodeByteArray(bytes, 0, bytes.length);
+					if (mMovie == null) throw new IOException("Unable to decode " + path);
 					mDuration =mMovie.duration();
 					Log.v("total time ",""+mDuration);
 
@@ -180,9 +182,8 @@ public class MainActivity extends WallpaperService {
 				Log.v("mDiff",""+mDiff);
 
 				// Loops the position within the movie, e.g. duration 2000 ms and 4500 ms elapsed
-				// give frame time 500. A zero duration makes this modulo throw
-				// ArithmeticException.
-				mWhen = (int) (mDiff % mDuration);
+				// give frame time 500. A zero duration stays on frame time 0.
+				mWhen = mDuration == 0 ? 0 : (int) (mDiff % mDuration);
 			}
 
 		}

@@ -40,8 +40,8 @@ public class MainActivityTest {
 		return b.getPixel(x, y);
 	}
 
-	private boolean pending() {
-		return MainActivity.mHandler.hasCallbacks(service.mRunnable);
+	private static boolean pending(MainActivity.MEngine e) {
+		return MainActivity.mHandler.hasCallbacks(e.mRunnable);
 	}
 
 	private void visible(MainActivity.MEngine e, boolean visible) {
@@ -66,12 +66,16 @@ public class MainActivityTest {
 		BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
 		img.setRGB(0, 0, 0xFF0000);
 		ImageIO.write(img, "gif", f);
-		assertEquals(Color.RED, pixel(engine(f.getPath()), 4, 4, 3, 3));
+		MainActivity.MEngine e = engine(f.getPath());
+		assertEquals(Color.RED, pixel(e, 4, 4, 3, 3));
+		assertEquals(Color.RED, pixel(e, 4, 4, 3, 3)); // no frame delays: duration 0
 	}
 
 	@Test
-	public void missingFileStopsService() {
+	public void missingFileStopsService() throws Exception {
 		assertNull(engine("/no/such.gif"));
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertNull(engine(File.createTempFile("not", ".gif").getPath()));
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
@@ -100,10 +104,12 @@ public class MainActivityTest {
 		e.onOffsetsChanged(0, 0, 0, 0, 0, 0);
 		assertEquals(800, e.mWhen);
 		visible(e, false);
-		assertFalse(pending());
+		assertFalse(pending(e));
 		visible(e, true);
-		assertTrue(pending());
+		assertTrue(pending(e));
+		((MainActivity.MEngine) service.onCreateEngine()).onDestroy();
+		assertTrue(pending(e));
 		e.onDestroy();
-		assertFalse(pending());
+		assertFalse(pending(e));
 	}
 }
