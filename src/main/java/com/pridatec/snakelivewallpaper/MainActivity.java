@@ -104,7 +104,7 @@ public class MainActivity extends WallpaperService {
 			mWhen = -1;                        
 			mRunnable = new Runnable() {
 				public void run() {
-					mSet();
+					redraw();
 				}
 			};
 		}
@@ -118,7 +118,7 @@ public class MainActivity extends WallpaperService {
 			System.out.println("call on Visibility");  
 
 			if (visible) {
-				mSet();
+				redraw();
 			} else {
 				mHandler.removeCallbacks(mRunnable);                    
 			}
@@ -131,7 +131,7 @@ public class MainActivity extends WallpaperService {
 			// 360 px wide movie gives 3.0; aspect ratio is not kept.
 			mScaleX = width/(1f*mMovie.width());
 			mScaleY = height/(1f*mMovie.height());
-			mSet();
+			redraw();
 		}
 
 		@Override public void onOffsetsChanged(float xOffset, float yOffset, 
@@ -139,11 +139,11 @@ public class MainActivity extends WallpaperService {
 				int xPixelOffset, int yPixelOffset) {
 			super.onOffsetsChanged(xOffset, yOffset, xOffsetStep, yOffsetStep,
 					xPixelOffset, yPixelOffset);
-			mSet();
+			redraw();
 		}
 
 		// Draws the current frame and schedules the next redraw while visible
-		void mSet() { 
+		void redraw() { 
 			tick();                       
 			final SurfaceHolder holder = getSurfaceHolder();
 			Canvas c = null;
