@@ -187,7 +187,7 @@ public class MainActivity extends WallpaperService {
 			}
 
 		}
-		public void unlockCanvas(Canvas c)
+		public void draw(Canvas c)
 		{
 			ketan(c);
 		}

@@ -36,7 +36,7 @@ public class MainActivityTest {
 	private static int pixel(MainActivity.MEngine e, int width, int height, int x, int y) {
 		e.onSurfaceChanged(e.getSurfaceHolder(), 0, width, height);
 		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		e.unlockCanvas(new Canvas(b));
+		e.draw(new Canvas(b));
 		return b.getPixel(x, y);
 	}
 
