@@ -178,12 +178,12 @@ public class MainActivity extends WallpaperService {
 				mStart = SystemClock.uptimeMillis();
 				Log.v("mStart",""+mStart);
 			} else {
-				long mDiff = SystemClock.uptimeMillis() - mStart;
-				Log.v("mDiff",""+mDiff);
+				long diff = SystemClock.uptimeMillis() - mStart;
+				Log.v("mDiff",""+diff);
 
 				// Loops the position within the movie, e.g. duration 2000 ms and 4500 ms elapsed
 				// give frame time 500. A zero duration stays on frame time 0.
-				mWhen = mDuration == 0 ? 0 : (int) (mDiff % mDuration);
+				mWhen = mDuration == 0 ? 0 : (int) (diff % mDuration);
 			}
 
 		}
