@@ -65,8 +65,8 @@ public class MainActivity extends WallpaperService {
 			mHandler.removeCallbacks(mRunnable);
 			InputStream is;
 			// "raw" plays the bundled animation, anything else the file stored under "file"
-			String g=myPrefs.getString("get","raw");
-			if(g.equals("raw"))
+			String source=myPrefs.getString("get","raw");
+			if(source.equals("raw"))
 			{
 				is=getResources().openRawResource(R.raw.abc);
 				if (is == null) {
