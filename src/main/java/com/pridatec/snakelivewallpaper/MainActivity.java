@@ -209,7 +209,7 @@ public class MainActivity extends WallpaperService {
 				while ((len = is.read(buffer)) >= 0) { 
 					os.write(buffer, 0, len); 
 				}
-			} catch (java.io.IOException e) { }
+			} catch (IOException e) { }
 			return os.toByteArray(); 
 		}
 	}
